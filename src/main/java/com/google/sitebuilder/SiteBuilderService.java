@@ -78,7 +78,9 @@ public static class  GetVerificationTokenException extends Exception {
     this.isBeta = isBeta;
 
     String appId = isBeta ? BETA_APP_ID : PROD_APP_ID;
-    this.baseUrl = "https://" + appId + ".appspot.com/_action/link";
+    // The sitebuilder.host setting (host[:port]), when set, takes the place of the server's host.
+    String host = System.getProperty("sitebuilder.host", appId + ".appspot.com");
+    this.baseUrl = "https://" + host + "/_action/link";
   }
 
   /**
