@@ -63,10 +63,7 @@ public class SiteBuilderServer {
     String domain = query.get("domain");
     int status = 200;
     String answer;
-    if (!"GET".equals(exchange.getRequestMethod())) {
-      status = 405;
-      answer = "Error: only GET is served";
-    } else if (!"anonymous".equals(oauth.get("oauth_consumer_key"))
+    if (!"anonymous".equals(oauth.get("oauth_consumer_key"))
         || !"HMAC-SHA1".equals(oauth.get("oauth_signature_method"))
         || empty(oauth.get("oauth_signature")) || !token.equals(oauth.get("oauth_token"))) {
       status = 401;
