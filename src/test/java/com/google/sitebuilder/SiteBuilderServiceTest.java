@@ -24,7 +24,8 @@ public class SiteBuilderServiceTest {
   // anything else a 200 with that body.
   private static String[] answers;
 
-  // The requests seen since the last service() call, and the last one's query and Authorization header.
+  // The requests seen since the last service() call, and the last one's query and Authorization
+  // header.
   private static int requests;
   private static String query;
   private static String auth;
