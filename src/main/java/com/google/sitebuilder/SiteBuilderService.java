@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -110,7 +112,9 @@ public static class  GetVerificationTokenException extends Exception {
     consumer.setTokenWithSecret(this.token, this.tokenSecret);
 
     // Construct the url
-    String url = baseUrl + "?op=" + GET_V_TOKEN + "&domain=" + siteUrl + "&token=" + verificationFilename;
+    String url = baseUrl + "?op=" + GET_V_TOKEN
+        + "&domain=" + URLEncoder.encode(siteUrl, StandardCharsets.UTF_8)
+        + "&token=" + URLEncoder.encode(verificationFilename, StandardCharsets.UTF_8);
 
     // A client that will issue the request to sitebuilder server
     URL server = null;
@@ -139,17 +143,21 @@ public static class  GetVerificationTokenException extends Exception {
           InputStreamReader isr = new InputStreamReader(is);
           BufferedReader br = new BufferedReader(isr);
 
-          String str = br.readLine();
+          // The reader is closed once the first line is read, also when reading it fails.
+          String str;
+          try {
+            str = br.readLine();
+          } finally {
+            br.close();
+          }
           // This is a prefix match, so the whole first line is returned as the token, not just the
           // prefix.
           if (str != null && str.startsWith("google-site-verification")) {
             result = str;
-            br.close();
             return result;
           } else {
             result = str;
           }
-          br.close();
         } else {
           result = "Error: response code=" + conn.getResponseCode();
         }
@@ -185,8 +193,9 @@ public static class  GetVerificationTokenException extends Exception {
     consumer.setTokenWithSecret(this.token, this.tokenSecret);
 
     // Construct the url
-    String url = baseUrl + "?domain=" + domain + "&subdomain=" + subdomain
-        + "&token=" + linkToken;
+    String url = baseUrl + "?domain=" + URLEncoder.encode(domain, StandardCharsets.UTF_8)
+        + "&subdomain=" + URLEncoder.encode(subdomain, StandardCharsets.UTF_8)
+        + "&token=" + URLEncoder.encode(linkToken, StandardCharsets.UTF_8);
 
     // A client that will issue the request to sitebuilder server
     URL server = null;
@@ -211,16 +220,20 @@ public static class  GetVerificationTokenException extends Exception {
           InputStreamReader isr = new InputStreamReader(is);
           BufferedReader br = new BufferedReader(isr);
 
-          String str = br.readLine();
+          // The reader is closed once the first line is read, also when reading it fails.
+          String str;
+          try {
+            str = br.readLine();
+          } finally {
+            br.close();
+          }
           // An exact match is needed; any other first line counts as a failed try.
           if (str != null && "Success".equals(str)) {
             result = str;
-            br.close();
             return result;
           } else {
             result = str;
           }
-          br.close();
         } else {
           result = "Error: response code=" + conn.getResponseCode();
         }
